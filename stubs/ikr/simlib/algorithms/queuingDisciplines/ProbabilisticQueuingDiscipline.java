@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the simulation library ikr.simlib (outside code, not part of this repository).
+ * It holds only what this library calls, plus what a caller needs to build and run a model.
+ */
+package ikr.simlib.algorithms.queuingDisciplines;
+
+/** Marks a queuing discipline that drops by a probability rather than by its fill alone. */
+public interface ProbabilisticQueuingDiscipline {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the simulation library ikr.simlib (outside code, not part of this repository).
+ * It holds only what this library calls, plus what a caller needs to build and run a model.
+ */
+package ikr.simlib.statistics.batchsum;
+
+public interface BatchSumStatistic {
+
+	void update(double value);
+
+}
