@@ -24,9 +24,9 @@ public class TCPMessage extends DataMessage{
 	private static final byte RST_MASK= (byte)0x0004;        
 	private static final byte PSH_MASK= (byte)0x0008;        
 	private static final byte ACK_MASK= (byte)0x0010;        
-	private static final byte URG_MASK=(byte)0x0012;          //don't use
-	private static final byte ECE_MASK= (byte)0x0014;        //don't use
-	private static final byte CWR_MASK=(byte)0x0018;         //don't use
+	private static final byte URG_MASK=(byte)0x0020;
+	private static final byte ECE_MASK= (byte)0x0040;
+	private static final byte CWR_MASK=(byte)0x0080;
 	
 	private static final byte NS_MASK=0x0001;
 	

@@ -107,7 +107,7 @@ public class UDPMessage extends DataMessage{
 	 * @return <CODE>ByteBuffer</CODE> containing the UDP content.
 	 */
 	public ByteBuffer getPayload(){
-		return getContent(l4offset + getHeaderLength());
+		return getContent(getHeaderLength());
 	}	
 
 	@Override

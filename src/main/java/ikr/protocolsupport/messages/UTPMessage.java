@@ -100,12 +100,12 @@ public class UTPMessage extends DataMessage {
 			int typeOffset = utpHeaderLength;
 			int lengthOffset= utpHeaderLength+1;
 			
-			ret +=unsignedByte(getByte(lengthOffset));
+			ret += 2 + unsignedByte(getByte(lengthOffset));
 			
 			while(unsignedByte(getByte(typeOffset))!=0){
-				ret +=unsignedByte(getByte(lengthOffset));
 				typeOffset += unsignedByte(getByte(lengthOffset))+2;
 				lengthOffset+= unsignedByte(getByte(lengthOffset))+2;
+				ret += 2 + unsignedByte(getByte(lengthOffset));
 			}
 		}
 		
@@ -136,7 +136,7 @@ public class UTPMessage extends DataMessage {
 	}
 
 	public ByteBuffer getPayload() {
-		return getContent(l5offset + getHeaderLength());
+		return getContent(getHeaderLength());
 	}
 
 	@Override

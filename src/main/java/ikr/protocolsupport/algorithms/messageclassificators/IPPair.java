@@ -1,6 +1,5 @@
 package ikr.protocolsupport.algorithms.messageclassificators;
 
-import ikr.protocolsupport.exceptions.PacketParsingException;
 import ikr.protocolsupport.messages.DataMessage;
 import ikr.protocolsupport.messages.IPPacket;
 import ikr.simlib.messages.Message;
@@ -21,14 +20,11 @@ public class IPPair {
 	private boolean order;
 	
 	public IPPair(Message msg){
-		// host1 and host2 stay null when the packet cannot be parsed.
-		try {
-			IPPacket ip = new IPPacket((DataMessage) msg);
-			this.host1 = ip.getSourceAddress();
-			this.host2 = ip.getDestinationAddress();
-			this.order = false;
-		} catch (PacketParsingException e) {
-		}
+		// Throws PacketParsingException when the packet cannot be parsed.
+		IPPacket ip = new IPPacket((DataMessage) msg);
+		this.host1 = ip.getSourceAddress();
+		this.host2 = ip.getDestinationAddress();
+		this.order = false;
 	}
 	
 	@Override

@@ -34,9 +34,8 @@ public class IPPairClassificator<Consumer> implements MessageClassificator<IPPai
 	
 	@Override
 	public Consumer getConsumer(Message msg) {
-		// The key is built directly here, while insert and remove use getIPPair. Both produce
-		// equal keys, so lookups match insertions.
-		IPPair ipp = new IPPair(msg);
+		// The key comes from getIPPair, as for insert and remove, so lookups match insertions.
+		IPPair ipp = this.getIPPair(msg);
 		if(this.consumers.containsKey(ipp)) return this.consumers.get(ipp);
 		return null;
 	}
