@@ -52,7 +52,7 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 	{
 		// The constructor delegated to here never sets delayInSeconds, so it is set afterwards;
 		// otherwise getDelayInSeconds would throw.
-		this(ownNode, null, queueSizeBytes, linkBandwidthInMBits, new ConstantDistribution(propagationDelayInS));
+		this(ownNode, new Parameters(), queueSizeBytes, linkBandwidthInMBits, new ConstantDistribution(propagationDelayInS));
         delayInSeconds = propagationDelayInS;
 	}
 	
@@ -62,7 +62,7 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 			double linkBandwidthInMBits,
 			ConstantDistribution propagationDelayInSeconds)
 	{
-		this(ownNode, null, queueSizeBytes, linkBandwidthInMBits, propagationDelayInSeconds);
+		this(ownNode, new Parameters(), queueSizeBytes, linkBandwidthInMBits, propagationDelayInSeconds);
 	}
 	
 
@@ -230,7 +230,7 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
         // An explicit non-zero size must match the size the discipline reports, or construction
         // fails. A size of 0 skips this check.
         if (requestedQueueSize != 0){
-            if (queue.getQDisc().getMaxSizeInUnits() != queueSize){
+            if (queue.getQDisc().getMaxSizeInUnits() != requestedQueueSize){
                 throw new SimulationException(simNode.getFullName() + " Called setQueue with specific QSize (" + requestedQueueSize + ") but the created QueuingDiscipline has different QSize ( " + queue.getQDisc().getMaxSizeInUnits() + "). " );
             }
         }

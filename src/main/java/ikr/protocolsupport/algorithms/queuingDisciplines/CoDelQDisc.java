@@ -151,7 +151,7 @@ public class CoDelQDisc extends UnboundedFIFOQDisc implements Tracing {
 				           sojourn_time); 
 	  }
 	  
-	  return !isEmpty;
+	  return isEmpty;
   }
   
   /**

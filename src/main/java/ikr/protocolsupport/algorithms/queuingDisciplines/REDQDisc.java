@@ -183,6 +183,7 @@ public class REDQDisc extends BoundedFIFOQDisc implements Tracing, Probabilistic
     protected QueuingDiscipline.QueueEntry pop() {
         // The entry is removed first, so the derivation sees the queue size after this departure.
         QueuingDiscipline.QueueEntry ret = super.pop();
+        packetsTransmitted++;
         deriveByteTransmissionDuration(ret);
         return ret;
     }

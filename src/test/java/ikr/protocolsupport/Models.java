@@ -1,0 +1,57 @@
+package ikr.protocolsupport;
+
+import ikr.simlib.distributions.continuous.ConstantDistribution;
+import ikr.simlib.entities.Entity;
+import ikr.simlib.entities.generators.StdGenerator;
+import ikr.simlib.events.calendar.Calendar;
+import ikr.simlib.factories.Factory;
+import ikr.simlib.messages.Message;
+import ikr.simlib.model.SimNode;
+import ikr.simlib.ports.input.InputPort;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: the generator and recording sink at both ends of a model under test.
+ */
+public final class Models {
+
+	private Models() {
+	}
+
+	/** Sends the factory's messages every interArrivalTime seconds, from the start of the run. */
+	public static StdGenerator generator(SimNode parent, double interArrivalTime, Factory<Message> factory) {
+		return new StdGenerator(new ConstantDistribution(interArrivalTime), null, parent.createChildNode("Generator"),
+				factory, true);
+	}
+
+	/** Takes every message indicated on its port "input" and records it with its time in seconds. */
+	public static final class Recorder extends Entity {
+		public final List<Message> messages = new ArrayList<Message>();
+		public final List<Double> times = new ArrayList<Double>();
+
+		public Recorder(SimNode ownNode) {
+			super(ownNode);
+			new InputPort(this) {
+				@Override
+				protected void handleMessageIndication(Message msg) {
+					messages.add(getMessage());
+					times.add(Double.parseDouble(Calendar.getInstance().getSystemTime().toString()));
+				}
+			};
+		}
+	}
+
+	public static List<String> lines(Path file) {
+		try {
+			return Files.readAllLines(file);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}
