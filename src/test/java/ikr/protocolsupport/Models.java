@@ -8,6 +8,7 @@ import ikr.simlib.factories.Factory;
 import ikr.simlib.messages.Message;
 import ikr.simlib.model.SimNode;
 import ikr.simlib.ports.input.InputPort;
+import ikr.simlib.ports.output.SynchronousOutputPort;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -28,6 +29,15 @@ public final class Models {
 	public static StdGenerator generator(SimNode parent, double interArrivalTime, Factory<Message> factory) {
 		return new StdGenerator(new ConstantDistribution(interArrivalTime), null, parent.createChildNode("Generator"),
 				factory, true);
+	}
+
+	/** Sends what a test hands it on its port "output". */
+	public static final class Source extends Entity {
+		public final SynchronousOutputPort output = new SynchronousOutputPort(this);
+
+		public Source(SimNode ownNode) {
+			super(ownNode);
+		}
 	}
 
 	/** Takes every message indicated on its port "input" and records it with its time in seconds. */
