@@ -4,11 +4,14 @@ import ikr.simlib.distributions.continuous.ConstantDistribution;
 import ikr.simlib.entities.Entity;
 import ikr.simlib.entities.generators.StdGenerator;
 import ikr.simlib.events.calendar.Calendar;
+import ikr.simlib.events.time.PointInTime;
 import ikr.simlib.factories.Factory;
 import ikr.simlib.messages.Message;
 import ikr.simlib.model.SimNode;
 import ikr.simlib.ports.input.InputPort;
 import ikr.simlib.ports.output.SynchronousOutputPort;
+import ikr.simlib.statistics.Statistic;
+import ikr.simlib.statistics.rate.StdRateStatistic;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -55,6 +58,16 @@ public final class Models {
 				}
 			};
 		}
+	}
+
+	/** The bytes (sum / 8) the rate statistic of that name has counted, read at each of the times. */
+	public static List<Double> bytesAt(String statistic, double... seconds) {
+		List<Double> bytes = new ArrayList<Double>();
+		for (double time : seconds) {
+			Calendar.getInstance().postEvent(() -> bytes.add(((StdRateStatistic) Statistic.get(statistic)).getSum() / 8), null,
+					PointInTime.fromSeconds(time));
+		}
+		return bytes;
 	}
 
 	public static List<String> lines(Path file) {

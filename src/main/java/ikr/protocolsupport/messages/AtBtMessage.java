@@ -94,7 +94,7 @@ public class AtBtMessage extends Message {
 	 * @return True if current packet and next packet belong to one type of traffic
 	 */
 	public boolean isThisSameTypeThanPrevious(){
-		if(typeSequence==null || transmitted <2){
+		if(typeSequence==null || transmitted <2 || typeSequence[transmitted-2]==null){
 			return false;
 		}else{
 			// Types sit at even indexes beside the lengths, so this compares the previous packet's

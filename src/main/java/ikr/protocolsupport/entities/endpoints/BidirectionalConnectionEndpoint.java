@@ -365,6 +365,8 @@ public abstract class BidirectionalConnectionEndpoint extends Entity implements 
 		// Read pointer indicating which data of current message was already copied to the network buffer. 
 		private int readPointer = 0;
 		private LinkedList<Message> remoteReceiveBuffer = new LinkedList<Message>();
+		// Messages for the peer's ReaderWriter to send, handed over before the two were paired.
+		private LinkedList<Message> remoteSendBuffer = new LinkedList<Message>();
 		private long bytesReceived = 0;
 		
 		protected ReaderWriter(ConnectableL4Socket socket, int sendBufferSize, FiveTuple fiveTuple) {
@@ -377,7 +379,19 @@ public abstract class BidirectionalConnectionEndpoint extends Entity implements 
 		
 		protected void setRemoteSocket(ReaderWriter readerWriter) {
 			this.remoteSocket = readerWriter;
+			while (!this.remoteSendBuffer.isEmpty())
+				readerWriter.send(this.remoteSendBuffer.remove());
 		}		
+		
+		/**
+		 * The peer's ReaderWriter sends the message; until the two are paired it waits here.
+		 */
+		protected void sendFromRemote(Message message) {
+			if (this.remoteSocket == null)
+				this.remoteSendBuffer.add(message);
+			else
+				this.remoteSocket.send(message);
+		}
 
 		/**
 		 * Keeps sending until the stack accepts less than was offered or nothing at all, or until

@@ -115,9 +115,10 @@ public class TimeControlledConnectionEndpoint extends BidirectionalConnectionEnd
 			}
 			if(hardStop)
 			{
-				// option buffer is prepared but not applied to the socket
+				// SOL_SOCKET, SO_LINGER
 				byte[] opt = new byte[8];
 				opt[3] = 1;
+				sock.setSockOpt(1, 13, opt);
 			}
 		}
 		if (startSendingOnNewServerSock) {
@@ -179,7 +180,7 @@ public class TimeControlledConnectionEndpoint extends BidirectionalConnectionEnd
 	public void startRemoteSending(FiveTuple fiveTuple) {
 		Message message = new Message();
 		message.setLength(-1);
-		getReaderWriter(fiveTuple).getRemoteReaderWriter().send(message);
+		getReaderWriter(fiveTuple).sendFromRemote(message);
 	}
 	
 	/**
