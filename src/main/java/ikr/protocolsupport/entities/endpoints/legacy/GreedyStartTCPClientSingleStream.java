@@ -139,7 +139,7 @@ public class GreedyStartTCPClientSingleStream extends Entity implements Tracing 
 	 * that setLineWriter can still cancel the chain.
 	 */
 	private void captureTracePoint() {
-		String stat = this.getStatus();
+		String stat = this.getStatus(null);
         if (stat != null)
 		{
 		this.writer.write(stat);

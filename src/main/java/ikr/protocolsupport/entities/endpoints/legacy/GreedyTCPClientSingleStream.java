@@ -117,7 +117,7 @@ public class GreedyTCPClientSingleStream extends Entity implements Tracing {
 	 */
 	private void handleEvent()
 		{
-		String stat = this.getStatus();
+		String stat = this.getStatus(null);
 		if (stat != null)
 			{
 			this.writer.write(stat);
