@@ -95,6 +95,8 @@ public class CwndLogger {
 						closeWriters();
 					}
 				}, time.plus(SAMPLING_INTERVAL));
+			else
+				closeWriters();
 		}
 	}
 

@@ -112,7 +112,7 @@ public class ShortTermRateMeter extends OnePointMeter implements Tracing {
         if (rateWriter != null) {
           // One line stands for all missed periods. Its field count follows the number of flows
           // known so far.
-          String result = "1.0" + rateWriter.getDelimiter() + "0.0";
+          String result = "0.0" + rateWriter.getDelimiter() + "1.0";
           for (int i = 0; i < mapOfAggregatedValues.size(); i++) {
             result += rateWriter.getDelimiter() + "0.0";
           }
@@ -210,7 +210,7 @@ public class ShortTermRateMeter extends OnePointMeter implements Tracing {
 
   @Override
   public String getHeader() {
-    return "#time;fairness;totalRate;rate for each flow";
+    return "#time;totalRate;fairness;rate for each flow";
   }
 
   @Override
