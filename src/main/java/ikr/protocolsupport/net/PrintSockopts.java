@@ -17,7 +17,7 @@ public class PrintSockopts {
    * @see #OUTPUT_PACKAGE
    * @see #OUTPUT_CLASS
    */
-  private static final String OUTPUT_SRC_PREFIX = "src";
+  private static final String OUTPUT_SRC_PREFIX = "src/main/java";
   /**
    * The output package of the file to generate
    * @see #OUTPUT_CLASS 
