@@ -34,9 +34,4 @@ public class SimNode {
 	public String getFullName() {
 		return parent == null ? name : parent.getFullName() + "." + name;
 	}
-
-	@Override
-	public String toString() {
-		return getFullName();
-	}
 }

@@ -8,7 +8,7 @@ package ikr.simlib.events.time;
  * A span of simulated time, kept as a whole number of picoseconds; conversions round to the
  * nearest picosecond.
  */
-public final class Duration implements Comparable<Duration> {
+public final class Duration {
 
 	public static final Duration ZERO = new Duration(0);
 
@@ -63,11 +63,6 @@ public final class Duration implements Comparable<Duration> {
 
 	public boolean isGreaterThanOrEqualTo(Duration other) {
 		return ticks >= other.ticks;
-	}
-
-	@Override
-	public int compareTo(Duration other) {
-		return Long.compare(ticks, other.ticks);
 	}
 
 	@Override
