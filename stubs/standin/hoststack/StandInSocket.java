@@ -201,8 +201,15 @@ public class StandInSocket implements ConnectableL4Socket {
 
 	/** Takes up to max bytes from the front of the chunks. */
 	private static byte[] take(LinkedList<byte[]> chunks, int max) {
-		ByteBuffer taken = ByteBuffer.allocate(max);
-		while (taken.hasRemaining() && !chunks.isEmpty()) {
+		int available = 0;
+		for (byte[] chunk : chunks) {
+			available += chunk.length;
+			if (available >= max) {
+				break;
+			}
+		}
+		ByteBuffer taken = ByteBuffer.allocate(Math.min(max, available));
+		while (taken.hasRemaining()) {
 			byte[] first = chunks.removeFirst();
 			int part = Math.min(taken.remaining(), first.length);
 			taken.put(first, 0, part);
@@ -210,7 +217,7 @@ public class StandInSocket implements ConnectableL4Socket {
 				chunks.addFirst(Arrays.copyOfRange(first, part, first.length));
 			}
 		}
-		return Arrays.copyOf(taken.array(), taken.position());
+		return taken.array();
 	}
 
 	@Override
