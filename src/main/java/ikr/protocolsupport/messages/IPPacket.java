@@ -149,7 +149,7 @@ public class IPPacket extends DataMessage {
      */
     public IPPacket(ByteBuffer buf, int len, int off) {
         super(buf, len, off);
-        this.l3data = buf;
+        this.l3data = buf.slice(off, len);
         this.l3offset = off;
         this.outmostMessage = this;
     }
@@ -157,7 +157,7 @@ public class IPPacket extends DataMessage {
     @Override
     public void substituteBuffer(ByteBuffer newBBuf, int len, int off) {
         // Only l3data is replaced; reads and writes in this class use nothing else.
-        this.l3data = newBBuf;
+        this.l3data = newBBuf.slice(off, len);
         this.l3offset = off;
         this.outmostMessage = this;
         setLength(len);
@@ -460,17 +460,18 @@ public class IPPacket extends DataMessage {
             // set the ECN bits to 0x3 in the packet.
             this.setByte(1, (byte) (this.getByte(1) | (byte) 3));
             // IPv4 header checksum location
-            byte oldChecksum = this.getByte(11);
-            // The low checksum byte drops by the rise in the ECN value from oldECN to 3. For
+            int oldChecksum = ((this.getByte(10) & 0xFF) << 8) | (this.getByte(11) & 0xFF);
+            // The checksum drops by the rise in the ECN value from oldECN to 3. For
             // example, oldECN 1 lowers it by 2, and oldECN 3 leaves it unchanged.
-            byte newChecksum = (byte) (oldChecksum - (byte) 3 + oldECN);
-            // update the checksum for the changes.
-            this.setByte(11, newChecksum);
-            // An unsigned result larger than before means the low byte wrapped below zero, so one
-            // is borrowed from the high byte at offset 10.
-            if (unsignedByte(newChecksum) > unsignedByte(oldChecksum)) {
-                this.setByte(10, (byte) (this.getByte(10) - 1));
+            int newChecksum = oldChecksum - 3 + oldECN;
+            // Ones'-complement arithmetic (RFC 1624): a result below zero wraps around with an
+            // end-around borrow, so one more is taken off.
+            if (newChecksum < 0) {
+                newChecksum--;
             }
+            // update the checksum for the changes.
+            this.setByte(10, (byte) (newChecksum >> 8));
+            this.setByte(11, (byte) newChecksum);
         }
         if (this.isIPv6()) {
             // set the ECN bits to 0x3 in the packet.
@@ -603,12 +604,12 @@ public class IPPacket extends DataMessage {
      */
     private long CalculateChecksum() {
         long sum = 0;
-        int chksumLength = 20;
+        int chksumLength = getHeaderLength();
         int index = 0;
 
         while (chksumLength > 0) {
             // Even-index bytes form the high half of each 16-bit word and odd-index bytes the low
-            // half, over the fixed 20-byte header.
+            // half, over the whole header, options included.
             sum += unsignedShort((short) (((this.getByte(index++) & 0xFF) << 8)));
             if (--chksumLength == 0) {
                 break;

@@ -114,13 +114,13 @@ public class TCPMessage extends DataMessage{
 	 */
 	public TCPMessage(ByteBuffer buf, int len, int off) {
 		super(buf, len, off);
-		l4data = buf;
+		l4data = buf.slice(off, len);
 		l4offset = off;
 	}
 
 	
 	public void substituteBuffer(ByteBuffer buf, int len, int off){
-		l4data = buf;
+		l4data = buf.slice(off, len);
 		l4offset = off;
 		setLength(len);
 	}

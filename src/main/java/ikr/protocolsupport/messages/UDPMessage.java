@@ -60,14 +60,14 @@ public class UDPMessage extends DataMessage{
 	 */
 	public UDPMessage(ByteBuffer buf, int len, int off) {
 		super(buf, len, off);
-		l4data = buf;
+		l4data = buf.slice(off, len);
 		l4offset = off;
 	}
 
 	
 	@Override
 	public void substituteBuffer(ByteBuffer buf, int len, int off) {
-		l4data = buf;
+		l4data = buf.slice(off, len);
 		l4offset= off;
 		setLength(len);
 	}

@@ -78,12 +78,12 @@ public class UTPMessage extends DataMessage {
 	 */
 	public UTPMessage(ByteBuffer buf, int len, int off) {
 		super(buf, len, off);
-		l5data = buf;
+		l5data = buf.slice(off, len);
 		l5offset = off;
 	}
 
 	public void substituteBuffer(ByteBuffer buf, int len, int off) {
-		l5data = buf;
+		l5data = buf.slice(off, len);
 		l5offset = off;
 		setLength(len);
 	}

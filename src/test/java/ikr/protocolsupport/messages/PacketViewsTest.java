@@ -106,14 +106,27 @@ class PacketViewsTest {
 			assertTrue(ip.isCE());
 			assertEquals(0, checksum(bytes, 0, 20));
 		}
+		byte[] wrapping = ipv4(1, TCP, "10.0.0.1", "10.0.0.2", new byte[0]);
+		wrapping[10] = 0;
+		wrapping[11] = 1;
+		for (int id = 0; checksum(wrapping, 0, 20) != 0; id++) {
+			wrapping[4] = (byte) (id >> 8);
+			wrapping[5] = (byte) id;
+		}
+		new IPPacket(wrapping).markCE();
+		assertEquals(0xFFFE, ((wrapping[10] & 0xFF) << 8) | (wrapping[11] & 0xFF));
+		assertEquals(0, checksum(wrapping, 0, 20));
+
 		byte[] bytes = ipv4(0, TCP, "10.0.0.1", "10.0.0.2", new byte[20]);
+		bytes[0] = 0x46;
+		bytes[20] = 1;
 		IPPacket ip = new IPPacket(bytes);
 		ip.setSourceAddress(InetAddress.getByName("192.168.1.7"));
 		ip.setDestinationAddress(InetAddress.getByName("192.168.1.8"));
 		ip.setChecksum();
 		assertEquals(InetAddress.getByName("192.168.1.7"), ip.getSourceAddress());
 		assertEquals(InetAddress.getByName("192.168.1.8"), ip.getDestinationAddress());
-		assertEquals(0, checksum(bytes, 0, 20));
+		assertEquals(0, checksum(bytes, 0, 24));
 
 		IPPacket v6 = new IPPacket(ipv6WithConex(0, "2001:db8::1", "2001:db8::2", 0x80, tcp(1, 2, 0, 0, ACK, new byte[0], 0)));
 		v6.setConexLE(true);
@@ -129,6 +142,21 @@ class PacketViewsTest {
 		tcp.setFlag(TCPFlag.CWR, true);
 		tcp.setFlag(TCPFlag.ACK, false);
 		assertEquals((byte) 0x80, tcp.getByte(13));
+	}
+
+	@Test
+	void readsOnlyTheGivenRangeOfABuffer() {
+		byte[] packet = ipv4(0, TCP, "10.0.0.1", "10.0.0.2", tcp(5000, 80, 0, 0, ACK, new byte[0], 29));
+		ByteBuffer buf = ByteBuffer.allocate(79);
+		buf.position(4);
+		buf.put(packet);
+		IPPacket ip = new IPPacket(buf, 69, 4);
+		assertTrue(ip.isIPv4());
+		assertEquals(69, ip.getLength());
+		assertEquals(49, ip.getPayloadLength());
+		TCPMessage tcp = new TCPMessage(buf, 49, 24);
+		assertEquals(5000, tcp.getSourcePortNum());
+		assertEquals(80, tcp.getDestPortNum());
 	}
 
 	@Test
