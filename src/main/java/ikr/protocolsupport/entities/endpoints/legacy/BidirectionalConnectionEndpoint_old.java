@@ -92,6 +92,8 @@ public class BidirectionalConnectionEndpoint_old  extends Entity
 			                final int port, final int sendBufferSize)
     	{
 		this.socket = this.stack.createClientL4Socket(server.getIPAddress(), port, FiveTuple.TransportProtocol.TCP);
+		this.socket.registerWakeupCallbackForSocketLifetime(new Reader(this.socket));
+		this.socket.registerWakeupCallbackForSocketLifetime(new Writer(this.socket, sendBufferSize));
 		return this.socket;
     	}
     
@@ -105,10 +107,14 @@ public class BidirectionalConnectionEndpoint_old  extends Entity
     	}
     
     public void write(byte[] payload)
-    	{}
+    	{
+    	this.socket.sendData(payload);
+    	}
     
     public void write()
-    	{}
+    	{
+    	write(new byte[this.sendBufferSize]);
+    	}
     
     private class Reader implements WakeupCallback
 		{

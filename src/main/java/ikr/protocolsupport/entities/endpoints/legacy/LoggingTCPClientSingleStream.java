@@ -20,8 +20,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Sends each message that arrives on the input port as one flow over a single shared TCP
- * connection. It logs the congestion window every 1 ms once a LineWriter is set.
+ * Sends each message that arrives on the input port as one flow over a TCP connection, reused
+ * while it is still connected. It logs the congestion window every 1 ms once a LineWriter is set.
  */
 @Deprecated
 public class LoggingTCPClientSingleStream extends Entity implements Tracing {
@@ -68,8 +68,8 @@ public class LoggingTCPClientSingleStream extends Entity implements Tracing {
 
 	private void sendFlow(Message flow)
 		{
-		// The connection is created on the first flow and reused for every later flow.
-		if (this.socket == null)
+		// A connection is created on the first flow and again once the last one is closed.
+		if (this.socket == null || !this.socket.isConnected())
 			{
 			try
 				{

@@ -11,6 +11,7 @@ import ikr.protocolsupport.tcpinterface.Stack;
 import ikr.protocolsupport.tcpinterface.TCPInfo;
 import ikr.simlib.control.Simulation;
 import ikr.simlib.distributions.continuous.ConstantDistribution;
+import ikr.simlib.entities.Entity;
 import ikr.simlib.entities.generators.StdGenerator;
 import ikr.simlib.events.time.PointInTime;
 import ikr.simlib.messages.Message;
@@ -47,10 +48,13 @@ class LegacyEndpointsTest {
 
 	@Test
 	void eachGeneratedMessageArrivesWholeAtTheServerAsALengthPrefixedBlock() throws Exception {
-		for (boolean closeWhenDone : new boolean[] { true, false }) {
+		for (int variant = 0; variant < 3; variant++) {
+			boolean closeWhenDone = variant != 1;
 			twoHosts();
 			TCPServerSingleStream server = new TCPServerSingleStream(root.createChildNode("Server"), serverHost, 9000);
-			TCPClientSingleStream client = new TCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000, closeWhenDone);
+			Entity client = variant == 2
+					? new LoggingTCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000)
+					: new TCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000, closeWhenDone);
 			long[] sent = { 0 };
 			StdGenerator generator = new StdGenerator(new ConstantDistribution(0.1), null, root.createChildNode("Generator"),
 					() -> new Message(30000 + 1000 * ++sent[0]), true);
@@ -114,6 +118,7 @@ class LegacyEndpointsTest {
 		List<String> loggingTrace = Models.lines(traces[2]);
 		assertEquals("# timestamp;cwnd", loggingTrace.get(0));
 		assertEquals("0.202000;10", loggingTrace.get(1));
+		assertTrue(loggingTrace.get(loggingTrace.size() - 1).compareTo("0.402") > 0, "the second flow's connection is traced");
 	}
 
 	@Test
@@ -121,18 +126,12 @@ class LegacyEndpointsTest {
 		BidirectionalConnectionEndpoint_old server = new BidirectionalConnectionEndpoint_old(root.createChildNode("Server"), serverHost);
 		BidirectionalConnectionEndpoint_old client = new BidirectionalConnectionEndpoint_old(root.createChildNode("Client"), clientHost);
 		server.createListeningTCPSocket();
-		ConnectableL4Socket socket = (ConnectableL4Socket) client.connect(server);
-		long[] readByClient = { 0 };
-		socket.registerWakeupCallbackForSocketLifetime(() -> {
-			for (byte[] data = socket.readData(100000); data != null; data = socket.readData(100000)) {
-				readByClient[0] += data.length;
-			}
-			socket.sendData(new byte[1000]);
-		});
+		client.connect(server);
 		List<Double> toServer = Models.bytesAt("L.Server.RateStatistic", 0.2);
+		List<Double> toClient = Models.bytesAt("L.Client.RateStatistic", 0.2);
 		sim.run(PointInTime.fromSeconds(0.2));
-		assertTrue(readByClient[0] > 1e6, "the server writes greedily");
-		assertTrue(toServer.get(0) * 8 > 1e5, "the server reads");
+		assertTrue(toClient.get(0) * 8 > 1e6, "the server writes greedily and the client reads");
+		assertTrue(toServer.get(0) * 8 > 1e6, "the client writes greedily and the server reads");
 		assertEquals("/10.0.0.2", server.getIPAddress().toString());
 	}
 }
