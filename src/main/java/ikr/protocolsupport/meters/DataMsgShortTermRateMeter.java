@@ -79,11 +79,9 @@ public class DataMsgShortTermRateMeter extends OnePointMeter implements Tracing 
             rateStr += separator + "0.0";
           }
           
-          rateWriter.writeHistory(startOfLastInterval,rateStr);
           rateWriter.write(rateStr);
         }
         if (totalRateWriter != null) {
-          totalRateWriter.writeHistory(startOfLastInterval,"0.0");
           totalRateWriter.write("0.0");
         }
       }

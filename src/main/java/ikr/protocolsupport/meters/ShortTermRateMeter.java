@@ -80,7 +80,7 @@ public class ShortTermRateMeter extends OnePointMeter implements Tracing {
       // Port 0 stands for messages that are not Ethernet frames carrying TCP. They add to the
       // total only and never get a flow entry.
       int tcpPort = 0;
-      if(msg instanceof EthernetFrame){
+      if(msg instanceof EthernetFrame && ((EthernetFrame) msg).nextIsIP()){
         if (new IPPacket((DataMessage) msg).nextIsTCP()) {
           TCPMessage tcpmsg = new TCPMessage((DataMessage) msg);
           tcpPort = tcpmsg.getSourcePortNum();

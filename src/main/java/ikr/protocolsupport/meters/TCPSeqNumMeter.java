@@ -75,8 +75,7 @@ public class TCPSeqNumMeter extends OnePointMeter implements Tracing {
 	@Override
 	public void setLineWriter(final LineWriter writer) {
 		this.writer = writer;
-		// Writes the header as a plain line through write, not writeHeader.
-		this.writer.write(getHeader());
+		this.writer.writeHeader(getHeader());
 	}
 
 	/**

@@ -85,12 +85,13 @@ class MetersTest {
 		meter.attach(measured);
 		Path file = writerFile("short.csv", meter::setLineWriter);
 		trafficInPeriods();
+		send(3.6, new EthernetFrame(ethernet(new byte[1236], false, 0x0806)));
 		sim.run(PointInTime.fromSeconds(5));
 		assertEquals(Arrays.asList("2.100000;0.0;1.0;0.0;0.0", "2.100000;4.010000;0.80239;1.010000;3.000000",
-				"3.500000;0.100000;0.50000;0.100000;0.000000", "4.200000;0.010000;0.50000;0.000000;0.010000",
-				"4.200000;0.010000;0.50000;0.000000;0.010000"), Models.lines(file));
+				"3.500000;0.100000;0.50000;0.100000;0.000000", "4.200000;0.020000;0.50000;0.000000;0.010000",
+				"4.200000;0.020000;0.50000;0.000000;0.010000"), Models.lines(file));
 		assertTrue(meter.getHeader().startsWith("#time;totalRate;fairness"));
-		assertEquals((0 + 4.01 + 0.1 + 0.01) / 4, ((StdSampleStatistic) Statistic.get("M.Short.TotalRate")).getMean(), 1e-9);
+		assertEquals((0 + 4.01 + 0.1 + 0.02) / 4, ((StdSampleStatistic) Statistic.get("M.Short.TotalRate")).getMean(), 1e-9);
 		assertEquals((1.01 + 0.1 + 0) / 3, ((StdSampleStatistic) Statistic.get("M.Short.RateFlow0")).getMean(), 1e-9);
 	}
 
@@ -110,10 +111,10 @@ class MetersTest {
 		Path tracerFile = writerFile("interval.csv", tracer::setLineWriter);
 		trafficInPeriods();
 		sim.run(PointInTime.fromSeconds(5));
-		assertEquals(Arrays.asList("0.000000;0.0;0.0;0.0", "2.100000;0.0;0.0;0.0", "2.100000;4.000000;1.000000;3.000000",
+		assertEquals(Arrays.asList("2.100000;0.0;0.0;0.0", "2.100000;4.000000;1.000000;3.000000",
 				"3.500000;0.100000;0.100000;0.000000", "4.200000;0.010000;0.010000;0.000000", "4.200000;0.010000;0.010000;0.000000"),
 				Models.lines(perClassFile));
-		assertEquals(Arrays.asList("0.000000;0.0", "2.100000;0.0", "2.100000;4.000000", "3.500000;0.100000", "4.200000;0.010000",
+		assertEquals(Arrays.asList("2.100000;0.0", "2.100000;4.000000", "3.500000;0.100000", "4.200000;0.010000",
 				"4.200000;0.010000"), Models.lines(totalFile));
 		List<String> intervals = Models.lines(tracerFile);
 		assertEquals(Arrays.asList("0.000000;0.000000", "1.000000;4.000000;1.000000;3.000000", "2.000000;0.000000;0.000000;0.000000",
