@@ -50,8 +50,6 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 			double linkBandwidthInMBits,
 			double propagationDelayInS)
 	{
-		// The constructor delegated to here never sets delayInSeconds, so it is set afterwards;
-		// otherwise getDelayInSeconds would throw.
 		this(ownNode, new Parameters(), queueSizeBytes, linkBandwidthInMBits, new ConstantDistribution(propagationDelayInS));
         delayInSeconds = propagationDelayInS;
 	}
@@ -86,6 +84,8 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 	{
 		super(ownNode);
 		bandwidthInMBits = linkBandwidthInMBits;
+		// The fixed delay is set before setQueue, which derives a requested size of 0 from it.
+		delayInSeconds = propagationDelayInSeconds.next();
         queueSize = queueSizeBytes;
 		setQueue(pars,queueSize);
 		// Built from the per-byte duration that calculateTranmissionDuration returns.
@@ -272,7 +272,7 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 
 	public Duration getDelayInSeconds() {
         if (Double.isNaN(delayInSeconds)) {
-            throw new ParameterException("The link " + simNode.getFullName() + " was configured without a fixed bandwidth.");
+            throw new ParameterException("The link " + simNode.getFullName() + " was configured without a fixed delay.");
         }
 		return Duration.fromSeconds(delayInSeconds);
 	}

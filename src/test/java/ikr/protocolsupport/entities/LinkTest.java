@@ -94,6 +94,9 @@ class LinkTest {
 		run(node -> built[0] = new Link(node, linkParameters("M.Link").set("M.Link.QueueSize", "-1")
 				.set("M.Link." + QDISC, "ikr.protocolsupport.algorithms.queuingDisciplines.CoDelQDisc")), 1, 0.1);
 		assertEquals(-1, built[0].getQSize());
+		Recorder derived = run(node -> built[0] = new Link(node, 0, 8, 0.005), 0.1, 0.25);
+		assertEquals(10000, built[0].getQSize(), "2 x delay x rate");
+		assertEquals(2, derived.messages.size());
 
 		assertThrows(ParameterException.class, () -> run(node -> new Link(node, linkParameters("M.Link")
 				.set("M.Link.Queue", "ikr.protocolsupport.entities.queues.CoDelQueue").set("M.Link." + QDISC, "ikr.simlib.algorithms.queuingDisciplines.BoundedFIFOQDisc")), 1, 0.1));

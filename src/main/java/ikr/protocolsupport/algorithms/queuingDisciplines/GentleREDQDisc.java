@@ -23,7 +23,8 @@ public class GentleREDQDisc extends REDQDisc{
 	@Override
 	public double updateMarkingProb() {		
 		if (averageQueueLength <= minThreshold) {
-			curMarkingProb = 0;
+			// 0, and RED's count of packets since the last mark restarts, as in RED.
+			curMarkingProb = super.updateMarkingProb();
 		} else if (averageQueueLength <= maxThreshold) {
 			curMarkingProb =  maxMarkingProb 
 				             *(averageQueueLength - minThreshold)

@@ -106,6 +106,21 @@ class AqmQueuesTest {
 		assertEquals(0, count((REDQDisc) queue[0].getQDisc(), "packetsMarked"));
 	}
 
+	/** The share dropped of arrivals that meet 4500 B, each after arrivals at 0, 1500 and 3000 B (min 3000, max 6000). */
+	private static double dropsAt4500(Function<Parameters, REDQDisc> red) {
+		new Simulation();
+		REDQDisc qdisc = red.apply(new Parameters().set("R.MaxSizeInUnits", "60000").set("R.MinThreshold", "3000")
+				.set("R.MaxThreshold", "6000").set("R.QueueWeight", "1").set("R.ByteTransmitDuration", "8e-7"));
+		for (int i = 0; i < 2000; i++) {
+			for (int j = 0; j < 4; j++) {
+				qdisc.handleMessage(new Message(1500));
+			}
+			while (qdisc.dequeue() != null) {
+			}
+		}
+		return count(qdisc, "packetsDropped") / 2000.0;
+	}
+
 	@Test
 	void gentleRedRisesLinearlyToOneBetweenMaxThresholdAndTwiceIt() {
 		GentleREDQDisc gentle = new GentleREDQDisc(new SimNode("G"), new Parameters().set("G.MaxSizeInUnits", "20")
@@ -115,6 +130,11 @@ class AqmQueuesTest {
 			gentle.averageQueueLength = pair[0];
 			assertEquals(pair[1], gentle.updateMarkingProb(), 1e-12);
 		}
+
+		double red = dropsAt4500(pars -> new REDQDisc(new SimNode("R"), pars));
+		double gentleDrops = dropsAt4500(pars -> new GentleREDQDisc(new SimNode("R"), pars));
+		assertEquals(0.05 / 0.95, red, 0.015);
+		assertEquals(red, gentleDrops, 0.015, "below maxThreshold Gentle RED drops as RED does");
 	}
 
 	@Test
