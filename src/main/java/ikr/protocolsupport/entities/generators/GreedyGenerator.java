@@ -53,7 +53,7 @@ public class GreedyGenerator extends Generator {
 			if(start) {
 				// Starting requires that no event is still pending.
 				assert	(currentEventToken == null ||	!currentEventToken.isPending());
-				Calendar.getInstance().postEvent(
+				currentEventToken = Calendar.getInstance().postEvent(
 						new CalendarCallback() {						
 							@Override
 							public void execute() {

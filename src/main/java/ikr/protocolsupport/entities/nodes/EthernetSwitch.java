@@ -72,7 +72,8 @@ public class EthernetSwitch extends Entity {
 					outputPorts[i].sendMessage(msg);
 				}
 			}
-		} else {
+		} else if (outputPort.intValue() != receivedOnPort) {
+			// A destination learned on the receiving port is already reached there: filtered.
 			outputPorts[outputPort.intValue()].sendMessage(msg);
 		}
 	}

@@ -1,6 +1,7 @@
 package ikr.protocolsupport.entities.nodes;
 
 import ikr.protocolsupport.messages.DataMessage;
+import ikr.protocolsupport.messages.EthernetFrame;
 import ikr.protocolsupport.messages.IPPacket;
 import ikr.simlib.entities.demultiplexers.StdDemultiplexer;
 import ikr.simlib.exceptions.SimulationException;
@@ -64,7 +65,7 @@ public class StaticIPDemultiplexer extends StdDemultiplexer{
 		if(routingTablev4 != null){
 			//handle ipv4 master routing table
 			this.routingTable4 = routingTablev4;
-			lastMulticastOutstanding = new boolean[routingTable4.length];//And match the length
+			lastMulticastOutstanding = new boolean[this.outputPorts.size()];//one flag per output port
 			// A table may be longer than the port list but not shorter. For example, with 4 ports
 			// a 3-entry table throws and a 5-entry table is accepted.
 			if(this.routingTable4.length<this.outputPorts.size()) {
@@ -74,7 +75,7 @@ public class StaticIPDemultiplexer extends StdDemultiplexer{
 		if(routingTablev6 != null){
 			//handle ipv6 master routing table
 			this.routingTable6 = routingTablev6;
-			lastMulticastOutstanding = new boolean[routingTable6.length];//And match the length
+			lastMulticastOutstanding = new boolean[this.outputPorts.size()];//one flag per output port
 			if(this.routingTable6.length<this.outputPorts.size()) {
 				throw new SimulationException("IPDemultiplexer "+getName()+" does not have enough IPv6 routing entries.");
 			}
@@ -97,9 +98,12 @@ public class StaticIPDemultiplexer extends StdDemultiplexer{
 	 */
 	@Override
 	protected Port determineOutputPort (Message msg) {
-		// The message must be a DataMessage. It is wrapped only to read the destination address.
-		IPPacket ippacket = new IPPacket((DataMessage)msg);
-		InetAddress destAdd = ippacket.getDestinationAddress();
+		// An IP packet, alone or in an Ethernet frame, is wrapped only to read the destination
+		// address. Any other message has none and goes to the default non-IP port.
+		InetAddress destAdd = null;
+		if (msg instanceof EthernetFrame ? ((EthernetFrame) msg).nextIsIP() : msg instanceof IPPacket) {
+			destAdd = new IPPacket((DataMessage)msg).getDestinationAddress();
+		}
 		
 		//first check for v4 or v6
 		if(destAdd instanceof Inet4Address){
@@ -112,7 +116,7 @@ public class StaticIPDemultiplexer extends StdDemultiplexer{
 					//all are outstanding
 					lastMulticastOutstanding[0] = true;
 					//send all but the first one right away
-					for(int i = 1; i < this.routingTable4.length; i++){
+					for(int i = 1; i < this.outputPorts.size(); i++){
 						lastMulticastOutstanding[i] = true;
 						outputPorts.get(i).messageIndication(msg);
 					}
@@ -145,7 +149,7 @@ public class StaticIPDemultiplexer extends StdDemultiplexer{
 					//all are outstanding
 					lastMulticastOutstanding[0] = true;
 					//send all but the first one right away
-					for(int i = 1; i < this.routingTable6.length; i++){
+					for(int i = 1; i < this.outputPorts.size(); i++){
 						lastMulticastOutstanding[i] = true;
 						outputPorts.get(i).messageIndication(msg);
 					}

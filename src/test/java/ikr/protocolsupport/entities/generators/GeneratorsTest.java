@@ -6,6 +6,7 @@ import ikr.protocolsupport.Models.Recorder;
 import ikr.protocolsupport.messages.AppDataMessage;
 import ikr.protocolsupport.messages.AtBtMessage;
 import ikr.simlib.control.Simulation;
+import ikr.simlib.control.simulationcontrol.callbacks.SimulationControlManager;
 import ikr.simlib.entities.generators.Generator;
 import ikr.simlib.events.time.PointInTime;
 import ikr.simlib.exceptions.SimulationException;
@@ -46,6 +47,15 @@ class GeneratorsTest {
 		sim.run(PointInTime.fromSeconds(1));
 		assertEquals(Arrays.asList(0.0), recorder.times);
 		assertEquals(-1, recorder.messages.get(0).getLength());
+
+		sim = new Simulation();
+		SimNode root = new SimNode("G");
+		GreedyGenerator deactivated = new GreedyGenerator(root.createChildNode("Gen"));
+		Recorder none = new Recorder(root.createChildNode("Recorder"));
+		deactivated.connect("output", none, "input");
+		SimulationControlManager.getInstance().registerStartSimulationCallback(started -> deactivated.setActivated(false));
+		sim.run(PointInTime.fromSeconds(1));
+		assertTrue(none.messages.isEmpty(), "deactivated before its first event");
 	}
 
 	@Test

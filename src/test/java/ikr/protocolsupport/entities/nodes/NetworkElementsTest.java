@@ -85,6 +85,8 @@ class NetworkElementsTest {
 		assertEquals("111", counts(atSwitch), "A learned on port 0");
 		port0.output.sendMessage(between(MAC_B, MAC_A));
 		assertEquals("112", counts(atSwitch), "B learned on port 2");
+		port0.output.sendMessage(between(MAC_A, MAC_B));
+		assertEquals("112", counts(atSwitch), "B moved to port 0, where A is: filtered");
 	}
 
 	@Test
@@ -124,6 +126,8 @@ class NetworkElementsTest {
 		assertEquals("122", counts(out));
 		source.output.sendMessage(new EthernetFrame(ethernet(ipv6WithConex(0, "2001:db8::1", "2001:db8::2", 0x80, new byte[20]), false, 0x86DD)));
 		assertEquals("222", counts(out), "IPv6 without a table goes to the default port");
+		source.output.sendMessage(new EthernetFrame(ethernet(new byte[28], false, 0x0806)));
+		assertEquals("322", counts(out), "non-IP goes to the default port");
 		assertThrows(SimulationException.class, () -> source.output.sendMessage(toIp("10.0.0.7")));
 
 		InetAddress[] table6 = { InetAddress.getByName("2001:db8::1"), InetAddress.getByName("2001:db8::2") };
@@ -134,6 +138,17 @@ class NetworkElementsTest {
 		source6.output.sendMessage(new EthernetFrame(ethernet(ipv6WithConex(0, "2001:db8::1", "2001:db8::2", 0x80, new byte[20]), false, 0x86DD)));
 		assertEquals("01", counts(out6));
 		assertThrows(SimulationException.class, () -> source6.output.sendMessage(toIp("10.0.0.1")), "no IPv4 table and no default");
+		assertTrue(assertThrows(SimulationException.class, () -> source6.output.sendMessage(new EthernetFrame(ethernet(new byte[28], false, 0x0806))))
+				.getMessage().contains("non-IP packet but no default port"));
+
+		StaticIPDemultiplexer longerTable = new StaticIPDemultiplexer(2, root.createChildNode("Longer"), table4, null, true);
+		Recorder[] outLonger = recordersAt(longerTable.getOutput(0), longerTable.getOutput(1));
+		Source sourceLonger = sourceInto(longerTable.getInput());
+		sourceLonger.output.sendMessage(toIp("224.0.0.5"));
+		assertEquals("11", counts(outLonger), "a multicast copy on every port");
+		EthernetFrame unicast = toIp("10.0.0.1");
+		sourceLonger.output.sendMessage(unicast);
+		assertSame(unicast, outLonger[0].messages.get(1));
 		assertThrows(SimulationException.class, () -> new StaticIPDemultiplexer(3, root.createChildNode("Short"), new InetAddress[] { table4[0] }, null, true));
 	}
 
