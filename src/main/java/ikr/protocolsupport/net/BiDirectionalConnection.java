@@ -123,9 +123,10 @@ public class BiDirectionalConnection extends Entity {
 		traff = pars.getOrUseDefault(simNode, "TrafficType", traff.toString()).asEnum(TrafficType.class);
 
 		switch (traff) {
-			// Std and GeneratorVolume share one setup.
+			// Std, GeneratorVolume and GeneratorVolumeGeneratorIAT share one setup.
 			case Std:
 			case GeneratorVolume:
+			case GeneratorVolumeGeneratorIAT:
 				boolean openNewConnForEachMsg = pars.getOrUseDefault(srvSimNode, "OpenNewConnForEachMsg", "false").asBoolean();
 				boolean closeConnWhenDone = pars.getOrUseDefault(srvSimNode, "CloseConnectionWhenDone", "false").asBoolean();
 

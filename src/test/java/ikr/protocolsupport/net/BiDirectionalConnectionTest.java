@@ -61,6 +61,7 @@ class BiDirectionalConnectionTest {
 		Path trace = Files.write(dir.resolve("trace.atbt"), Arrays.asList("0.1 x a=1000 0.01 b=2000 0.02 a=3000", "0.9 x a=500", "1.5 x a=1"));
 		String[][] kinds = { { "Greedy", "GreedyConnectionEndpoint" }, { "Std", "GeneratorVolumeControlledConnectionEndpoint" },
 				{ "GeneratorVolume", "GeneratorVolumeControlledConnectionEndpoint" },
+				{ "GeneratorVolumeGeneratorIAT", "GeneratorVolumeControlledConnectionEndpoint" },
 				{ "GeneratorVolumeGeneratorDelay", "GeneratorVolumeControlledConnectionEndpoint" },
 				{ "AtBtParsing", "GeneratorVolumeControlledConnectionEndpoint" }, { "Parameters", "ParametersTimeControlledConnectionEndpoint" },
 				{ "ParametersTime", "ParametersTimeControlledConnectionEndpoint" }, { "DistributionTime", "DistributionTimeControlledConnectionEndpoint" } };

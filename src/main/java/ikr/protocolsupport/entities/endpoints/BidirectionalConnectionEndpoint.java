@@ -479,10 +479,11 @@ public abstract class BidirectionalConnectionEndpoint extends Entity implements 
 					// The rate statistic is fed in bits.
 					rateStatistic.update(readBuffer.length*8);
 					LinkedList<Message> receiveBuffer = this.remoteSocket.remoteReceiveBuffer;
-					// At most one message is delivered per read. For a 40000-byte message, reads
-					// of 16000, 16000 and 8000 reach 40000; the message is delivered and the
-					// counter drops back to 0. Dummy messages (length -1) are never delivered.
-					if (!receiveBuffer.isEmpty()) {
+					// Every message whose bytes have all arrived is delivered, in order. For a
+					// 40000-byte message, reads of 16000, 16000 and 8000 reach 40000; the message is
+					// delivered and the counter drops back to 0. Dummy messages (length -1) are never
+					// delivered.
+					while (!receiveBuffer.isEmpty()) {
 						long messageLength = receiveBuffer.getFirst().getLength();
 						if(messageLength > 0 && messageLength <= bytesReceived){
 							bytesReceived -= messageLength;
@@ -492,6 +493,8 @@ public abstract class BidirectionalConnectionEndpoint extends Entity implements 
 								localSockets.put(this.socket.getFiveTuple(),null);
 								this.socket.disconnect();
 							}
+						} else {
+							break;
 						}
 					}
 					if (lineWriter != null) {

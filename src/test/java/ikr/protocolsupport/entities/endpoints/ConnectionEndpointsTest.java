@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ikr.protocolsupport.Models;
 import ikr.protocolsupport.Models.Recorder;
+import ikr.protocolsupport.Models.Source;
 import ikr.protocolsupport.logging.LineWriter;
 import ikr.protocolsupport.net.FiveTuple;
 import ikr.protocolsupport.tcpinterface.Stack;
 import ikr.simlib.control.Simulation;
 import ikr.simlib.distributions.continuous.ConstantDistribution;
 import ikr.simlib.entities.generators.StdGenerator;
+import ikr.simlib.events.calendar.Calendar;
 import ikr.simlib.events.time.PointInTime;
 import ikr.simlib.exceptions.SimulationException;
 import ikr.simlib.messages.Message;
@@ -146,6 +148,24 @@ class ConnectionEndpointsTest {
 			}
 			assertEquals(connectionPerMessage ? 0 : 1, clientHost.getSockets().size());
 		}
+
+		twoHosts();
+		GeneratorVolumeControlledConnectionEndpoint generatorServer = GeneratorVolumeControlledConnectionEndpoint.createServer(
+				root.createChildNode("Server"), serverHost, false, false, null, null, null, null);
+		GeneratorVolumeControlledConnectionEndpoint client = GeneratorVolumeControlledConnectionEndpoint.createClient(
+				root.createChildNode("Client"), clientHost, generatorServer, false, false, null);
+		Source source = new Source(root.createChildNode("Source"));
+		source.output.connect(client.getPortByName("input"));
+		Recorder recorder = new Recorder(root.createChildNode("Recorder"));
+		generatorServer.connect("output", recorder, "input");
+		Calendar.getInstance().postEvent(() -> {
+			for (int length : new int[] { 100000, 500, 600, 700, 800 }) {
+				source.output.sendMessage(new Message(length));
+			}
+		}, null, PointInTime.fromSeconds(0.1));
+		sim.run(PointInTime.fromSeconds(1));
+		assertEquals(Arrays.asList(100000L, 500L, 600L, 700L, 800L), recorder.messages.stream().map(Message::getLength).toList(),
+				"messages sharing a segment all come out");
 	}
 
 	@Test
