@@ -51,7 +51,6 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 			double propagationDelayInS)
 	{
 		this(ownNode, new Parameters(), queueSizeBytes, linkBandwidthInMBits, new ConstantDistribution(propagationDelayInS));
-        delayInSeconds = propagationDelayInS;
 	}
 	
 	public Link(
@@ -72,7 +71,6 @@ public class Link extends Entity implements ReflectionConstructable2<SimNode, Pa
 			double propagationDelayInS)
 	{
 		this(ownNode, pars, queueSizeBytes, linkBandwidthInMBits, new ConstantDistribution(propagationDelayInS));
-        delayInSeconds = propagationDelayInS;
 	}
 	
 	public Link(
