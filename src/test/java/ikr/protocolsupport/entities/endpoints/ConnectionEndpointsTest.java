@@ -9,7 +9,6 @@ import ikr.protocolsupport.logging.LineWriter;
 import ikr.protocolsupport.net.FiveTuple;
 import ikr.protocolsupport.tcpinterface.Stack;
 import ikr.simlib.control.Simulation;
-import ikr.simlib.distributions.continuous.ConstantDistribution;
 import ikr.simlib.entities.generators.StdGenerator;
 import ikr.simlib.events.calendar.Calendar;
 import ikr.simlib.events.time.PointInTime;
@@ -136,8 +135,7 @@ class ConnectionEndpointsTest {
 			GeneratorVolumeControlledConnectionEndpoint client = GeneratorVolumeControlledConnectionEndpoint.createClient(
 					root.createChildNode("Client"), clientHost, generatorServer, connectionPerMessage, connectionPerMessage, null);
 			long[] sent = { 0 };
-			StdGenerator generator = new StdGenerator(new ConstantDistribution(0.1), null, root.createChildNode("Generator"),
-					() -> new Message(10000 * ++sent[0]), true);
+			StdGenerator generator = Models.generator(root, 0.1, () -> new Message(10000 * ++sent[0]));
 			generator.connect("output", client, "input");
 			Recorder recorder = new Recorder(root.createChildNode("Recorder"));
 			generatorServer.connect("output", recorder, "input");

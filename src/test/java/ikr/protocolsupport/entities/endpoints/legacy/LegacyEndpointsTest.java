@@ -10,7 +10,6 @@ import ikr.protocolsupport.tcpinterface.ConnectableL4Socket;
 import ikr.protocolsupport.tcpinterface.Stack;
 import ikr.protocolsupport.tcpinterface.TCPInfo;
 import ikr.simlib.control.Simulation;
-import ikr.simlib.distributions.continuous.ConstantDistribution;
 import ikr.simlib.entities.Entity;
 import ikr.simlib.entities.generators.StdGenerator;
 import ikr.simlib.events.time.PointInTime;
@@ -56,8 +55,7 @@ class LegacyEndpointsTest {
 					? new LoggingTCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000)
 					: new TCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000, closeWhenDone);
 			long[] sent = { 0 };
-			StdGenerator generator = new StdGenerator(new ConstantDistribution(0.1), null, root.createChildNode("Generator"),
-					() -> new Message(30000 + 1000 * ++sent[0]), true);
+			StdGenerator generator = Models.generator(root, 0.1, () -> new Message(30000 + 1000 * ++sent[0]));
 			generator.connect("output", client, "input");
 			Recorder recorder = new Recorder(root.createChildNode("Recorder"));
 			server.connect("output", recorder, "input");
@@ -94,8 +92,7 @@ class LegacyEndpointsTest {
 		GreedyStartTCPClientSingleStream late = new GreedyStartTCPClientSingleStream(root.createChildNode("Late"), clientHost, 8192,
 				"10.0.0.3", 9002, PointInTime.fromSeconds(0.1));
 		LoggingTCPClientSingleStream logging = new LoggingTCPClientSingleStream(root.createChildNode("Logging"), serverHost, 8192, "10.0.0.3", 9002);
-		StdGenerator generator = new StdGenerator(new ConstantDistribution(0.2), null, root.createChildNode("Generator"),
-				() -> new Message(500000), true);
+		StdGenerator generator = Models.generator(root, 0.2, () -> new Message(500000));
 		generator.connect("output", logging, "input");
 		Path[] traces = { dir.resolve("client.csv"), dir.resolve("late.csv"), dir.resolve("logging.csv") };
 		client.setLineWriter(new LineWriter(traces[0].toString()));
