@@ -210,9 +210,10 @@ public class REDQDisc extends BoundedFIFOQDisc implements Tracing, Probabilistic
                 hadTwoPacketsInQ = false;
                 transmissionDurationDerived = true;
             }
-            // Fallback: record this departure and measure against the next one. An arrival logged
-            // at the same time suppresses the measurement.
-            if (!transmissionDurationDerived) {
+            // Fallback, when the first branch did not just record this departure: record it and
+            // measure against the next one. An arrival logged at the same time suppresses the
+            // measurement.
+            if (!transmissionDurationDerived && !hadTwoPacketsInQ) {
                 if (lastPacketSent != null && lastPacketReceived != Calendar.getInstance().getSystemTime()) {
                     Duration transmissionDuration = new Duration(lastPacketSent, Calendar.getInstance().getSystemTime());
                     assert(transmissionDuration.isGreaterThan(Duration.ZERO));

@@ -61,8 +61,8 @@ public class TracingQueuingEntity extends QueuingEntity implements Tracing {
 	
 
 		// One message after enqueuing means the queue was idle before, so the output side has to
-		// be told.
-		if (qdisc.getCurrentNumberOfMessages() == 1) {
+		// be told. A rejected message leaves the queue as it was.
+		if (!rejected && qdisc.getCurrentNumberOfMessages() == 1) {
 			//the queue got out of an idle state 
 			outputPort.messageIndication(m);
 		}

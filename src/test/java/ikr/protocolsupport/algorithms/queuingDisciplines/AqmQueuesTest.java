@@ -16,6 +16,7 @@ import ikr.simlib.control.Simulation;
 import ikr.simlib.entities.generators.StdGenerator;
 import ikr.simlib.entities.phases.UnitPhase;
 import ikr.simlib.entities.queues.QueuingEntity;
+import ikr.simlib.events.calendar.Calendar;
 import ikr.simlib.events.time.Duration;
 import ikr.simlib.events.time.PointInTime;
 import ikr.simlib.messages.Message;
@@ -82,6 +83,17 @@ class AqmQueuesTest {
 			earlyDrops += !columns[3].equals("0") && Long.parseLong(columns[1]) + 1514 <= 60000 ? 1 : 0;
 		}
 		assertTrue(earlyDrops > 100, "drops before the queue is full: " + earlyDrops);
+
+		new Simulation();
+		REDQDisc backToBack = new REDQDisc(new SimNode("D"), new Parameters().set("D.MaxSizeInUnits", "60000"));
+		for (int i = 0; i < 3; i++) {
+			backToBack.handleMessage(new Message(1500));
+		}
+		for (double departure : new double[] { 0.001, 0.0022 }) {
+			Calendar.getInstance().runUntil(PointInTime.fromSeconds(departure));
+			backToBack.dequeue();
+		}
+		assertEquals(0.0012 / 1500, backToBack.byteTransmitDuration.toSeconds(), 1e-15, "two departures with packets left between");
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static ikr.protocolsupport.Packets.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ikr.protocolsupport.Models;
+import ikr.protocolsupport.Models.Source;
 import ikr.protocolsupport.entities.Link;
 import ikr.protocolsupport.entities.queues.TracingProbabilisticQueuingEntity;
 import ikr.protocolsupport.entities.queues.TracingQueuingEntity;
@@ -13,12 +14,16 @@ import ikr.simlib.entities.generators.StdGenerator;
 import ikr.simlib.entities.queues.QueuingEntity;
 import ikr.simlib.entities.sinks.Sink;
 import ikr.simlib.events.time.PointInTime;
+import ikr.simlib.messages.Message;
 import ikr.simlib.model.SimNode;
 import ikr.simlib.parameters.Parameters;
+import ikr.simlib.ports.Port;
+import ikr.simlib.ports.PortMonitor;
 import ikr.simlib.statistics.Statistic;
 import ikr.simlib.statistics.probability.StdProbabilityStatistic;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -90,5 +95,30 @@ class TracingQueuesTest {
 		List<String> lines = Models.lines(trace);
 		assertEquals("0.002000;1514;0;0;0", lines.get(1));
 		assertEquals("0.019000;4542;1514;1;1", lines.get(18));
+
+		new Simulation();
+		TracingQueuingEntity single = new TracingQueuingEntity(new SimNode("Q"), new Parameters().set("Q.QueuingDiscipline.MaxSizeInUnits", "1500"));
+		List<Message> indicated = new ArrayList<Message>();
+		single.getPortByName("output").addPortMonitor(new PortMonitor() {
+			@Override
+			public void monitorMessageIndication(Message m, Port p) {
+				indicated.add(m);
+			}
+
+			@Override
+			public void monitorGetMessage(Message m, Port p) {
+			}
+
+			@Override
+			public void monitorIsMessageAvailable(boolean isOrNot, Port p) {
+			}
+		});
+		Source source = new Source(new SimNode("Source"));
+		source.output.connect(single.getPortByName("input"));
+		Message queued = new Message(1500);
+		source.output.sendMessage(queued);
+		source.output.sendMessage(new Message(1500));
+		assertEquals("1500;1500;1", single.getStatus());
+		assertEquals(List.of(queued), indicated, "the rejected message is not indicated");
 	}
 }
