@@ -37,10 +37,9 @@ public class Parameter {
 		}
 	}
 
-	/** Accepts a trailing 'L', as in "1000L". */
 	public long asLong() {
 		try {
-			return Long.parseLong(value.endsWith("L") ? value.substring(0, value.length() - 1) : value);
+			return Long.parseLong(value);
 		} catch (NumberFormatException e) {
 			throw new ParameterException(key + " = " + value + " is no long.");
 		}

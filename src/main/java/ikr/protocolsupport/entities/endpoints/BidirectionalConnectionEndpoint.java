@@ -442,9 +442,9 @@ public abstract class BidirectionalConnectionEndpoint extends Entity implements 
 						if((this.currMessage.getLength() - this.readPointer) == 0) {
 							this.currMessage = null;
 							this.readPointer = 0;
-							// In this case, all data has been sent and the socket can now be closed
+							// If no message is left queued, all data has been sent and the socket can now be closed
 							// (meaning a disconnect call will be triggered). 
-							if(this.closeWhenDone){
+							if(this.closeWhenDone && this.sendBuffer.isEmpty()){
 								// Clear the socket's entries in the local and remote socket maps
 								BidirectionalConnectionEndpoint.this.localSockets.put(this.socket.getFiveTuple(),null);
 								// Also clears the peer's entry, keyed by the peer five-tuple, in

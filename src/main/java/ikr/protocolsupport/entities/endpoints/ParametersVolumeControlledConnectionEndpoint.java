@@ -34,7 +34,7 @@ public class ParametersVolumeControlledConnectionEndpoint extends VolumeControll
 												"StartTimeInSeconds"+trnsmCntr, "0").asDouble());
 			// Only a client's transmission 0 has defaults (start 0 s, length Long.MAX_VALUE).
 			// Later ones use pars.get and need ObjectLength set.
-			long msgLength = pars.getOrUseDefault(simNode, "ObjectLength", Long.MAX_VALUE+"L").asLong();
+			long msgLength = pars.getOrUseDefault(simNode, "ObjectLength", Long.MAX_VALUE+"").asLong();
 			
 			scheduleTransmission(startTime, new Message(msgLength));
 			trnsmCntr++;

@@ -154,10 +154,11 @@ public class TimeControlledConnectionEndpoint extends BidirectionalConnectionEnd
 				}
 			if(hardStop)
 			{
-				// Eight bytes holding two ints, both 0, in big-endian order.
+				// Eight bytes holding two ints, on = 1 and linger time 0, in big-endian order, as
+				// for the server socket.
 				ByteBuffer bbuf = ByteBuffer.allocate(8);
 				IntBuffer ibuf = bbuf.asIntBuffer();
-				ibuf.put(0, 0);
+				ibuf.put(0, 1);
 				ibuf.put(1, 0);
 				// SOL_SOCKET, SO_LINGER
 				sock.setSockOpt(1, 13, bbuf.array());

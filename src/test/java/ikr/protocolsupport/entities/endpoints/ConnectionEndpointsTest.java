@@ -98,7 +98,7 @@ class ConnectionEndpointsTest {
 		assertEquals(ascii("vegas"), option(serverHost, 6, 13));
 		assertEquals(ascii("bbr"), option(clientHost, 6, 13));
 		assertEquals("[0, 0, 0, 1, 0, 0, 0, 0]", option(serverHost, 1, 13));
-		assertEquals("[0, 0, 0, 0, 0, 0, 0, 0]", option(clientHost, 1, 13));
+		assertEquals("[0, 0, 0, 1, 0, 0, 0, 0]", option(clientHost, 1, 13));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ class ConnectionEndpointsTest {
 	@Test
 	void volumeControlledEndpointsDeliverWholeMessagesOverOneOrOneConnectionPerMessage() {
 		Parameters pars = new Parameters().set("C.Client.StartTimeInSeconds0", "0.1").set("C.Client.StartTimeInSeconds1", "0.3")
-				.set("C.Client.ObjectLength", "100000L");
+				.set("C.Client.ObjectLength", "100000");
 		VolumeControlledConnectionEndpoint server = VolumeControlledConnectionEndpoint.createServer(root.createChildNode("Server"),
 				serverHost, false, false, null, null, 8080, null);
 		new ParametersVolumeControlledConnectionEndpoint(root.createChildNode("Client"), clientHost, null, server, true, true, null, null, null, "cubic", pars);
@@ -127,6 +127,21 @@ class ConnectionEndpointsTest {
 		sim.run(PointInTime.fromSeconds(1));
 		assertEquals(Arrays.asList(100000.0, 200000.0), bytes);
 		assertEquals(0, clientHost.getSockets().size(), "each connection closed when done");
+
+		twoHosts();
+		pars.set("C.Client.StartTimeInSeconds1", "0.101");
+		server = VolumeControlledConnectionEndpoint.createServer(root.createChildNode("Server"), serverHost, false, false, null, null, 8080, null);
+		new ParametersVolumeControlledConnectionEndpoint(root.createChildNode("Client"), clientHost, null, server, false, true, null, null, null, null, pars);
+		bytes = Models.bytesAt(SERVER_BYTES, 1);
+		sim.run(PointInTime.fromSeconds(1));
+		assertEquals(List.of(200000.0), bytes, "the message queued behind the first is sent before the connection closes");
+
+		twoHosts();
+		server = VolumeControlledConnectionEndpoint.createServer(root.createChildNode("Server"), serverHost, false, false, null, null, 8080, null);
+		new ParametersVolumeControlledConnectionEndpoint(root.createChildNode("Client"), clientHost, null, server, false, true, null, null, null, null, new Parameters());
+		bytes = Models.bytesAt(SERVER_BYTES, 0.1);
+		sim.run(PointInTime.fromSeconds(0.1));
+		assertTrue(bytes.get(0) > 1e6, "without ObjectLength one endless message from 0 s: " + bytes);
 
 		for (boolean connectionPerMessage : new boolean[] { false, true }) {
 			twoHosts();

@@ -21,7 +21,8 @@ import java.nio.ByteOrder;
 
 /**
  * Sends each message that arrives on the input port as one flow over a TCP connection, reused
- * while it is still connected. It logs the congestion window every 1 ms once a LineWriter is set.
+ * while it is still connected and closeWhenDone is off. It logs the congestion window every 1 ms
+ * once a LineWriter is set.
  */
 @Deprecated
 public class LoggingTCPClientSingleStream extends Entity implements Tracing {
@@ -68,8 +69,9 @@ public class LoggingTCPClientSingleStream extends Entity implements Tracing {
 
 	private void sendFlow(Message flow)
 		{
-		// A connection is created on the first flow and again once the last one is closed.
-		if (this.socket == null || !this.socket.isConnected())
+		// A connection is created on the first flow, again once the last one is closed, and for
+		// every flow with closeWhenDone, whose writer closes it.
+		if (this.socket == null || !this.socket.isConnected() || this.closeWhenDone)
 			{
 			try
 				{
@@ -81,8 +83,8 @@ public class LoggingTCPClientSingleStream extends Entity implements Tracing {
 				}
 			}
 		
-		// Every flow gets a new writer on the same socket, and closeWhenDone is passed on to each
-		// of them.
+		// Every flow gets a new writer on the current socket, and closeWhenDone is passed on to
+		// each of them.
 		NetStreamSocketWriter socketWriter = new NetStreamSocketWriter(this.socket, this.sendBufferSize, this.closeWhenDone);
 		
 		socketWriter.write(flow);

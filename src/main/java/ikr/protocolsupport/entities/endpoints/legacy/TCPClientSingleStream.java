@@ -33,8 +33,8 @@ public class TCPClientSingleStream extends Entity {
 	private final boolean closeWhenDone;
 	
 	/**
-	 * Kept across flows and reused while it is still connected. A new socket is created once it is
-	 * null or disconnected.
+	 * Kept across flows and reused while it is still connected and closeWhenDone is off. A new
+	 * socket is created once it is null or disconnected, and for every flow with closeWhenDone.
 	 */
 	private ConnectableL4Socket socket;
 	
@@ -80,7 +80,7 @@ public class TCPClientSingleStream extends Entity {
 	private void sendFlow(Message flow) {
 		
 		// 1. Instantiate connection if necessary
-		if((socket == null) || (!socket.isConnected())) {
+		if((socket == null) || (!socket.isConnected()) || closeWhenDone) {
 			try {
 				// A fresh socket may not be connected yet. The writer queues the data and sends it
 				// from the wakeup callback once the connection is up.

@@ -91,16 +91,16 @@ public class TCPServerSingleStream extends Entity{
 			// reads. Once it is complete, the connection is closed and the flow is sent on.
 			if(!reader.isComplete()) {
 				reader.read(socket);
-			}
 			
-			// Do we have a complete header and flow?
-			if(reader.isComplete()) {
+				// Do we have a complete header and flow? Only the read that completes it sends it on.
+				if(reader.isComplete()) {
 				
-				// Disconnect as we are done transmitting
-				socket.disconnect();
+					// Disconnect as we are done transmitting
+					socket.disconnect();
 				
-				// Let the flow be sent
-				output.sendMessage(reader.getMessage());
+					// Let the flow be sent
+					output.sendMessage(reader.getMessage());
+				}
 			}
 		}
 		

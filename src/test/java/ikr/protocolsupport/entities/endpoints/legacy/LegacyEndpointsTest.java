@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ikr.protocolsupport.Models;
 import ikr.protocolsupport.Models.Recorder;
+import ikr.protocolsupport.Models.Source;
 import ikr.protocolsupport.logging.LineWriter;
 import ikr.protocolsupport.net.FiveTuple;
 import ikr.protocolsupport.tcpinterface.ConnectableL4Socket;
@@ -12,6 +13,7 @@ import ikr.protocolsupport.tcpinterface.TCPInfo;
 import ikr.simlib.control.Simulation;
 import ikr.simlib.entities.Entity;
 import ikr.simlib.entities.generators.StdGenerator;
+import ikr.simlib.events.calendar.Calendar;
 import ikr.simlib.events.time.PointInTime;
 import ikr.simlib.messages.Message;
 import ikr.simlib.model.SimNode;
@@ -65,6 +67,21 @@ class LegacyEndpointsTest {
 				assertEquals(31000 + 1000 * i, recorder.messages.get(i).getLength());
 			}
 			assertEquals(closeWhenDone ? 0 : 5, clientHost.getSockets().size(), "client sockets left open");
+		}
+
+		for (boolean logging : new boolean[] { false, true }) {
+			twoHosts();
+			TCPServerSingleStream server = new TCPServerSingleStream(root.createChildNode("Server"), serverHost, 9000);
+			Entity client = logging ? new LoggingTCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000)
+					: new TCPClientSingleStream(root.createChildNode("Client"), clientHost, 4096, "10.0.0.2", 9000);
+			Source source = new Source(root.createChildNode("Source"));
+			source.output.connect(client.getPortByName("input"));
+			Recorder recorder = new Recorder(root.createChildNode("Recorder"));
+			server.connect("output", recorder, "input");
+			Calendar.getInstance().postEvent(() -> source.output.sendMessage(new Message(500000)), null, PointInTime.fromSeconds(0.01));
+			Calendar.getInstance().postEvent(() -> source.output.sendMessage(new Message(1000)), null, PointInTime.fromSeconds(0.02));
+			sim.run(PointInTime.fromSeconds(0.5));
+			assertEquals(2, recorder.messages.size(), "a flow that starts while another is sent has its own connection");
 		}
 
 		twoHosts();
