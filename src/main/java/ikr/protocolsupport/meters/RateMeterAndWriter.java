@@ -51,7 +51,6 @@ public class RateMeterAndWriter extends OnePointMeter implements Tracing{
     }
     
     protected void updateStatistic(long sample) {
-      rateStatistic.update(sample);
       sumStatistic.update(sample);
     }
   
@@ -87,8 +86,8 @@ public class RateMeterAndWriter extends OnePointMeter implements Tracing{
   }
 
   /**
-   * Each message updates rateStatistic twice, once with its length times 8 and once with the raw
-   * length. The length also goes into the distribution with weight 1 and into the volume sum.
+   * Each message updates rateStatistic once, with its length times 8. The length also goes into
+   * the distribution with weight 1 and into the volume sum.
    */
   @Override
   protected void evaluateMessage(Message msg, Port port) {

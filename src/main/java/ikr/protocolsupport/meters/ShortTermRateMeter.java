@@ -162,7 +162,8 @@ public class ShortTermRateMeter extends OnePointMeter implements Tracing {
         }
       }
       // Jain's index: flows at 1 and 3 Mbit/s give 16 / (2 * 10) = 0.8, and equal rates give 1.
-      double fairness = (sum*sum)/(n*sqsum);
+      // Without a flow rate above 0 it is 1, as in the lines for missed periods.
+      double fairness = sqsum == 0 ? 1.0 : (sum*sum)/(n*sqsum);
       updateFairnessStatistic(fairness);
       // Line layout: total rate, fairness, then each flow's rate in the map's insertion order.
       str += ";" + new DecimalFormat("0.00000").format(fairness) + rateStr;

@@ -83,6 +83,7 @@ class MetersTest {
 	void shortTermRateMeterWritesTheRatePerPeriodAndJainsFairnessOverTcpFlows() {
 		ShortTermRateMeter meter = new ShortTermRateMeter(root.createChildNode("Short"), Duration.fromSeconds(1), true, 2);
 		meter.attach(measured);
+		new ShortTermRateMeter(root.createChildNode("Total"), Duration.fromSeconds(1), false).attach(measured);
 		Path file = writerFile("short.csv", meter::setLineWriter);
 		trafficInPeriods();
 		send(3.6, new EthernetFrame(ethernet(new byte[1236], false, 0x0806)));
@@ -93,6 +94,7 @@ class MetersTest {
 		assertTrue(meter.getHeader().startsWith("#time;totalRate;fairness"));
 		assertEquals((0 + 4.01 + 0.1 + 0.02) / 4, ((StdSampleStatistic) Statistic.get("M.Short.TotalRate")).getMean(), 1e-9);
 		assertEquals((1.01 + 0.1 + 0) / 3, ((StdSampleStatistic) Statistic.get("M.Short.RateFlow0")).getMean(), 1e-9);
+		assertEquals(1.0, ((StdSampleStatistic) Statistic.get("M.Total.Fairness")).getMean(), "no flow rates measured");
 	}
 
 	@Test
@@ -136,6 +138,7 @@ class MetersTest {
 		assertEquals(10000, bits.getMean());
 		assertEquals(Arrays.asList("#time[s];rate[bit/s]", "0.100000;10000.0", "0.100000;10000.0", "0.100000;10000.0"), Models.lines(file));
 		assertEquals("10000.0", rateMeter.getStatus("rate"));
+		assertEquals(10000, ((StdSampleStatistic) Statistic.get("M.Rate.Rate")).getMean(), "in bits only");
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class StaticIPDemultiplexer extends StdDemultiplexer{
 	public StaticIPDemultiplexer(int noOfPorts, SimNode ownNode, InetAddress[] routingTablev4, InetAddress[] routingTablev6, Boolean forwardMulticast) {
 		super(noOfPorts, ownNode);
 		setRoutingTable(routingTablev4, routingTablev6);
-		if(forwardMulticast != null && forwardMulticast){
+		if(forwardMulticast != null){
 			forwardMcast = forwardMulticast;
 		}
 	}
