@@ -286,9 +286,8 @@ public class IPPacket extends DataMessage {
 
     public void setVersion(int version) {
         assert (version == 4 || version == 6);
-        // ORs the nibble in without clearing it first, so the result equals the requested version
-        // only when the high nibble was 0.
-        setByte(0, (byte) (this.getByte(0) | ((byte) (version << 4))));
+        // Replaces the high nibble and keeps the low one (the IPv4 header length).
+        setByte(0, (byte) ((this.getByte(0) & 0x0F) | ((byte) (version << 4))));
     }
 
     /**

@@ -81,11 +81,11 @@ public class UDPMessage extends DataMessage{
 	}
 	
 	/**
-	 * Returns the raw value of the UDP length field.
+	 * Returns the value of the UDP length field, read unsigned.
 	 * @return length field value (header and payload).
 	 */
 	public long getPayloadLength() {
-		return l4data.getShort(4);
+		return l4data.getShort(4) & 0xFFFF;
 	}
 	
 	/**

@@ -38,9 +38,9 @@ public class FiveTuple {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + clientIP.hashCode();
+    result = prime * result + (clientIP == null ? 0 : clientIP.hashCode());
     result = prime * result + clientPort;
-    result = prime * result + serverIP.hashCode();
+    result = prime * result + (serverIP == null ? 0 : serverIP.hashCode());
     result = prime * result + serverPort;
     return result;
   }

@@ -134,8 +134,8 @@ public class PrintSockopts {
       int ret;
       do{
         ret = p.getErrorStream().read(errorOutput);
-        System.err.println(new String(errorOutput));
-      }while(ret == errorOutput.length);
+        System.err.println(new String(errorOutput, 0, Math.max(ret, 0)));
+      }while(ret > 0);
       System.out.println();
       throw new IOException();
     }

@@ -127,6 +127,10 @@ class PacketViewsTest {
 		assertEquals(InetAddress.getByName("192.168.1.7"), ip.getSourceAddress());
 		assertEquals(InetAddress.getByName("192.168.1.8"), ip.getDestinationAddress());
 		assertEquals(0, checksum(bytes, 0, 24));
+		ip.setVersion(6);
+		ip.setVersion(4);
+		assertTrue(ip.isIPv4());
+		assertEquals(24, ip.getHeaderLength());
 
 		IPPacket v6 = new IPPacket(ipv6WithConex(0, "2001:db8::1", "2001:db8::2", 0x80, tcp(1, 2, 0, 0, ACK, new byte[0], 0)));
 		v6.setConexLE(true);
