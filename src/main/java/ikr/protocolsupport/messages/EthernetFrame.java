@@ -146,7 +146,7 @@ public class EthernetFrame extends DataMessage {
     public boolean hasVlanTag() {
         // Bytes 12 and 13 are read big-endian and masked, so the signed bytes compare correctly
         // against 0x8100 (33024).
-        return (((getByte(12) & 0xFF) << 8) | (getByte(13) & 0xFF)) == ((int) 0x8100);
+        return (((getByte(12) & 0xFF) << 8) | (getByte(13) & 0xFF)) == 0x8100;
         // true if the etherType is equal to 0x8100, i.e. the data is VLAN tagged
     }
 
@@ -180,9 +180,8 @@ public class EthernetFrame extends DataMessage {
     public boolean nextIsIP() {
         short et = getEthertype();
         // ETHERTYPE_IPV6 is negative as a short, so it is compared as a short constant; an int
-        // literal 0x86DD would never equal the short result. 0x800 is positive and matches
-        // directly.
-        return (et == 0x800 || et == ETHERTYPE_IPV6);
+        // literal 0x86DD would never equal the short result.
+        return (et == ETHERTYPE_IPV4 || et == ETHERTYPE_IPV6);
     }
 
     /**

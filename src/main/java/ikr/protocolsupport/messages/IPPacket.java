@@ -252,11 +252,11 @@ public class IPPacket extends DataMessage {
             return (this.getByte(0) & 0x0F) * 4;
         } else if (isIPv6()) {
             int nextHeader = this.getByte(nxtHdrOffset);
-            if (nextHeader == 6 || nextHeader == 58 || nextHeader == 17) {
+            if (nextHeader == TCP_PROTOCOL_ID || nextHeader == 58 || nextHeader == UDP_PROTOCOL_ID) {
                 return 40;  //Fixed 40 bytes header for IPv6
             } else if (nextHeader == 0 || nextHeader == 60) { // Extension header
                 nextHeader = this.getByte(40);  //Assuming only one extension header
-                if (nextHeader == 6 || nextHeader == 58 || nextHeader == 17) {
+                if (nextHeader == TCP_PROTOCOL_ID || nextHeader == 58 || nextHeader == UDP_PROTOCOL_ID) {
                     // Byte 41 is the extension header length in 8-byte units, excluding the first
                     // 8: a value of 0 gives 48.
                     return 40 + 8 * (1 + this.getByte(40 + 1));
@@ -280,8 +280,7 @@ public class IPPacket extends DataMessage {
     public boolean isIPv4() {
         // Masked before shifting so the byte's sign does not leak into the version: 0x45 gives 4.
         int version = (this.getByte(0) & 0xF0) >> 4;
-        boolean v4 = version == 4;
-        return v4;
+        return version == 4;
     }
 
     public void setVersion(int version) {
@@ -297,8 +296,7 @@ public class IPPacket extends DataMessage {
      */
     public boolean isIPv6() {
         int version = (this.getByte(0) & 0xF0) >> 4;
-        boolean v6 = version == 6;
-        return v6;
+        return version == 6;
     }
 
     /**
@@ -455,9 +453,9 @@ public class IPPacket extends DataMessage {
      */
     public void markCE() {
         if (this.isIPv4()) {
-            byte oldECN = (byte) (this.getByte(1) & 3);
+            byte oldECN = (byte) (this.getByte(1) & IPv4ECN);
             // set the ECN bits to 0x3 in the packet.
-            this.setByte(1, (byte) (this.getByte(1) | (byte) 3));
+            this.setByte(1, (byte) (this.getByte(1) | IPv4ECN));
             // IPv4 header checksum location
             int oldChecksum = ((this.getByte(10) & 0xFF) << 8) | (this.getByte(11) & 0xFF);
             // The checksum drops by the rise in the ECN value from oldECN to 3. For
@@ -475,7 +473,7 @@ public class IPPacket extends DataMessage {
         if (this.isIPv6()) {
             // set the ECN bits to 0x3 in the packet.
             // IPv6 includes no checksum, so no need to recalculate.
-            this.setByte(1, (byte) (this.getByte(1) | (byte) 0b0011_0000));
+            this.setByte(1, (byte) (this.getByte(1) | IPv6ECN));
         }
     }
 
@@ -570,7 +568,7 @@ public class IPPacket extends DataMessage {
      */
     public boolean isNextProtocol(int protocolId) {
         if (this.isIPv4()) {
-            return (int) this.getByte(TYPE_FIELD_OFFSETv4) == protocolId;
+            return this.getByte(TYPE_FIELD_OFFSETv4) == protocolId;
         } else if (this.isIPv6()) {
             int nextHeader = this.getByte(nxtHdrOffset);
             if (nextHeader == protocolId) {
