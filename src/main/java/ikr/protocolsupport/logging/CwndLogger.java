@@ -110,7 +110,7 @@ public class CwndLogger {
 		// byte offsets of cwnd and ssthresh in the returned buffer
 		int posCwnd = 80;
 		int posSSThresh = 76;
-		return new int[] { (int) (retval.getInt(posCwnd)), (int) (retval.getInt(posSSThresh)) };
+		return new int[] { retval.getInt(posCwnd), retval.getInt(posSSThresh) };
 	}
 
 	public void setSocket(ConnectableL4Socket socket) {

@@ -292,7 +292,7 @@ public class REDQDisc extends BoundedFIFOQDisc implements Tracing, Probabilistic
         else {
             if (this.byteTransmitDuration != null) {
                 Duration smallPacketDuration = this.byteTransmitDuration.multiplyBy(ASSUMEDSMALLPACKETSIZE);
-                double m = (double)(new Duration(q_time, Calendar.getInstance().getSystemTime())).ratio(smallPacketDuration);
+                double m = new Duration(q_time, Calendar.getInstance().getSystemTime()).ratio(smallPacketDuration);
                 // A weight of 1 or more keeps no memory, so the average becomes the current
                 // length, 0.
                 if (weight < 1)

@@ -45,8 +45,8 @@ public class DistributionTimeControlledConnectionEndpoint extends TimeControlled
 		
 		// Only endpoints with a server peer read the distributions and schedule transmissions.
 		if(server != null){
-			this.iat = (ContinuousDistribution) pars.get(this.simNode, "IATDistributionInSeconds").asInstance(ContinuousDistribution.class, simNode.createChildNode("IATDistributionInSeconds"), pars, myRng);
-			this.durations = (ContinuousDistribution) pars.get(this.simNode, "DurationDistributionInSeconds").asInstance(ContinuousDistribution.class, simNode.createChildNode("DurationDistributionInSeconds"), pars, myRng);
+			this.iat = pars.get(this.simNode, "IATDistributionInSeconds").asInstance(ContinuousDistribution.class, simNode.createChildNode("IATDistributionInSeconds"), pars, myRng);
+			this.durations = pars.get(this.simNode, "DurationDistributionInSeconds").asInstance(ContinuousDistribution.class, simNode.createChildNode("DurationDistributionInSeconds"), pars, myRng);
 			// Runs at each start time and schedules the next one one IAT later. Starts are
 			// therefore spaced by IAT alone, independent of durations, and intervals can overlap.
 			// For example, IAT 2 s and duration 5 s give starts at 2 and 4 s and a first stop at 7

@@ -24,8 +24,8 @@ public class MessageClassificatorDemultiplexer extends StdDemultiplexer {
 	public MessageClassificatorDemultiplexer(int noOfPorts, SimNode ownNode, Parameters pars) {
 		super(noOfPorts, ownNode);
 		// The classificator class is read from the "MessageClassificator" parameter of this node.
-		// The raw cast means its key type is not checked.
-		mapping =  (MessageClassificator) pars.get(simNode, "MessageClassificator").asInstance(MessageClassificator.class, simNode, pars);
+		// The raw type means its key type is not checked.
+		mapping =  pars.get(simNode, "MessageClassificator").asInstance(MessageClassificator.class, simNode, pars);
 	}
 	
 	/**
