@@ -74,7 +74,7 @@ public class TCPLossMeter extends OnePointMeter implements Tracing {
 						}
 						currBurst += bytes;
 						// Lost bytes enter the probability as a "true" sample weighted by the byte
-						// count; line 202 adds every payload as "false".
+						// count; the update at the end adds every payload as "false".
 						byteLossProb.update((int)bytes, true);
 						// reset sampler
 						burstSize = 0;

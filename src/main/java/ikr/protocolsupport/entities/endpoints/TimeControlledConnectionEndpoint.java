@@ -42,7 +42,7 @@ public class TimeControlledConnectionEndpoint extends BidirectionalConnectionEnd
 		if (closeConnectionOnStop!=null && closeConnectionOnStop)
 			closeConnOnStop = closeConnectionOnStop;
 		
-		if (openListeningSocket != null && (boolean)openListeningSocket) 
+		if (openListeningSocket != null && openListeningSocket) 
 			getListeningL4Socket(port, netP, transP);
 		
 		if (startSendingOnNewServerSocket != null && startSendingOnNewServerSocket)
@@ -144,7 +144,7 @@ public class TimeControlledConnectionEndpoint extends BidirectionalConnectionEnd
 	 * for the first data.
 	 */
 	public FiveTuple connectAndGreedilySendto(BidirectionalConnectionEndpoint server, boolean bidirectional) {
-		FiveTuple fiveTuple = connect(server, 32768);
+		FiveTuple fiveTuple = connect(server, SEND_BUF_SIZE);
 		ConnectableL4Socket sock = getReaderWriter(fiveTuple).getSocket();
 		if(sock.getTransportProtocol() == FiveTuple.TransportProtocol.TCP) {
 			if (congestionControlName!=null && !congestionControlName.isEmpty()) 
