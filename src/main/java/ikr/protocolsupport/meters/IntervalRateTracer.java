@@ -38,8 +38,8 @@ public class IntervalRateTracer extends OnePointMeter implements Tracing {
     this(ownNode, pars, Duration.fromSeconds(pars.get(ownNode, "IntervalInSeconds").asDouble()));
   }
   
-  public IntervalRateTracer(SimNode ownNode, Parameters pars, Duration intrval) {
-    this(ownNode, pars, intrval, pars.getOrUseDefault(ownNode,"measureClassesIndividually","false").asBoolean());
+  public IntervalRateTracer(SimNode ownNode, Parameters pars, Duration interval) {
+    this(ownNode, pars, interval, pars.getOrUseDefault(ownNode,"measureClassesIndividually","false").asBoolean());
   }
   
   @SuppressWarnings("unchecked")
@@ -133,16 +133,16 @@ public class IntervalRateTracer extends OnePointMeter implements Tracing {
     // measure the rate of the total traffic coming through the port
     double value = totalAggregate / interval.toSeconds();
     value = (value * 8)/1e6; // converting value to MBit per second
-    String temp = new DecimalFormat("0.000000").format(value);
+    String rateStr = new DecimalFormat("0.000000").format(value);
     if (measureClassesIndividually) {
       // measure the rate of traffic of each class
       for(Map.Entry<?, Integer> e : mapOfClassAggregates.getEntrySet()){
         double svalue = e.getValue()/interval.toSeconds();
         svalue = (svalue * 8)/1e6;
-        temp += separator+new DecimalFormat("0.000000").format(svalue);
+        rateStr += separator+new DecimalFormat("0.000000").format(svalue);
       }
     }
-    return temp;
+    return rateStr;
   }
 
   @Override

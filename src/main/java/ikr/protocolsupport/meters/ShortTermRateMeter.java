@@ -87,9 +87,9 @@ public class ShortTermRateMeter extends OnePointMeter implements Tracing {
         }
       }
       int len = 0;
-      Integer temp = mapOfAggregatedValues.get(tcpPort);
-      if(temp != null){
-        len += temp;
+      Integer aggregated = mapOfAggregatedValues.get(tcpPort);
+      if(aggregated != null){
+        len += aggregated;
       }
       len += msg.getLength();
       if(tcpPort != 0){

@@ -10,11 +10,11 @@ public class MACAddress {
    * @param text in human readable format like "12:AF:33:44:AB:11"
    */
   public MACAddress(String text) {
-    String[] mob = text.split(":");
-    assert (mob.length == 6);
+    String[] octets = text.split(":");
+    assert (octets.length == 6);
     for (int i = 0; i < 6; i++) {
       // Parsed as short so "FF" fits before narrowing: 255 becomes byte -1.
-      mac[i] = (byte)Short.parseShort(mob[i], 16);
+      mac[i] = (byte)Short.parseShort(octets[i], 16);
     }
   }
 
